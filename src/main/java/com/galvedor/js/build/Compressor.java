@@ -3,7 +3,7 @@ package com.galvedor.js.build;
 import com.galvedor.ILog;
 import com.galvedor.SystemConfig;
 import com.galvedor.Utilities;
-import com.galvedor.js.build.compressors.HtmlCompressor;
+import com.googlecode.htmlcompressor.compressor.HtmlCompressor;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -74,7 +74,7 @@ public class Compressor
   private Compressor(File jarRoot) throws FileNotFoundException
   {
     cssJarPath = resolveJarPath("load/closure-stylesheets-1.5.0-jar-with-dependencies.jar", "CSS compressor");
-    jsJarPath = resolveJarPath("load/closure-compiler-v20260818.jar", "JS compressor");
+    jsJarPath = resolveJarPath("load/closure-compiler-v20261118.jar", "JS compressor");
   }
 
   /**

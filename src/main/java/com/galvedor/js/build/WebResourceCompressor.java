@@ -132,7 +132,7 @@ public class WebResourceCompressor {
 					File f = new File(rootDir, tf.name + ".html");
 					if (verbose)
 						System.out.println("Cleaning up for HTML source --> " + f.getCanonicalPath());
-					sm.getHTMLSourceInfo(f).getOrCreateConfig(tf.useAmd, false, false).deleteOutputFiles(verbose);
+					sm.getHTMLSourceInfo(f).getOrCreateConfig(tf.useAmd, false, false).deleteGeneratedFiles(verbose);
 				}
 			}
 			
