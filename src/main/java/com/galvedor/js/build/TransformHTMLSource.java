@@ -220,7 +220,7 @@ public class TransformHTMLSource {
         if (excludeMatch != null)
           continue;
         // remove comments and empty lines
-        int pos = 0;
+        int pos = 0, start = 0; // start: where the open comment begins in this line
         while (true) {
           if (isComment) {
             int cpos = line.indexOf("-->", pos); // standard HTML comment ends with '-->'
@@ -231,7 +231,8 @@ public class TransformHTMLSource {
               pos = cpos + 3;
               // stop processing if all characters of the current line will be stripped
               if (isStripped) {
-                line = line.substring(pos);
+                line = line.substring(0, start) + line.substring(pos);
+                pos = start;
                 if (line.trim().isEmpty())
                   break;
               }
@@ -264,6 +265,7 @@ public class TransformHTMLSource {
             break;
           }
           isComment = true;
+          start = oi;
           pos = oi + 4;
         }
       } // next line to process

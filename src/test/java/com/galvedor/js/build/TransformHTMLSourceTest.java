@@ -63,6 +63,7 @@ public class TransformHTMLSourceTest {
 	void stripRemovesCommentsEmptyLinesAndAmd() throws Exception {
 		assertEquals("<html>\nremote\nprod $release.dojo.root$/dojo.js $release.jquery.file$\nprod-remote\npage\n</html>",
 			transform(PAGE, false, false, true));
+		assertEquals("<p>a b</p>\n<i>c</i>", transform("<!-- one\n two --> <p>a <!-- x -->b</p> <!-- y -->\n  <i>c</i>  ", true, true, true));
 	}
 
 	@Test
