@@ -57,6 +57,9 @@ public class WebResourceCompressor {
 
 	private static File rootDir;
 
+	//	Files redirected by the current compressHtml call (HTMLSourcesManager keeps the first IWebServerCompression)
+	private static final LinkedHashMap<File, File> redirections = new LinkedHashMap<File, File>();
+
 	public static void main(String[] args) {
         int rc = runCommandLine(args);
         if (rc != 0) System.exit(rc);
@@ -243,7 +246,7 @@ public class WebResourceCompressor {
 				}
 			};
 
-			final LinkedHashMap<File, File> redirections = new LinkedHashMap<File, File>();
+			redirections.clear();
 
 			IWebServerCompression compression = new IWebServerCompression() {
 

@@ -81,4 +81,28 @@ public class TestFiles {
 				""".replace("NAME", name));
 		}
 	}
+
+	/**
+	 * Writes a root BASE/tmp/js/root and, in BASE, the iiziRun projects that RuntimeBuilderCompressor
+	 * reads and its resources directory, holding a stale www-js/stale.js.
+	 * @return the root.
+	 */
+	public static File runtimeProjects(File base) throws IOException {
+		for (String dir : new String[] { "tmp/js/root", "iiziRunDevel/icons", "iiziRunDevel/www/js", "iiziRunDevel/www/images",
+				"iiziRunDevel/www/jsc", "iiziRunDevel/www/jsr", "iiziRun_Custom/icons", "iiziRun_CustomizedTemplate/icons" })
+			new File(base, dir).mkdirs();
+		write(base, "iiziRunDevel/www/common/c.js", "// common\nvar common = 1 + 1;\n");
+		write(base, "iiziRunDevel/www/css/s.css", ".devel  { color : #ffffff ; }\n");
+		write(base, "iiziRunDevel/www/D/dojo/dojo.js", "var dojo=1;\n");
+		write(base, "iiziRunDevel/www/jquery/jq.min.js", "var jq=1;\n");
+		write(base, "iiziRun_Custom/www/index.html", "<html> <body>  custom  </body> </html>\n");
+		write(base, "iiziRun_Custom/www/js/main.js", "// custom main\nvar main = 'custom' + 1;\n");
+		write(base, "iiziRun_CustomizedTemplate/www/index.html", "<html> <body>  customized  </body> </html>\n");
+		write(base, "iiziRun_CustomizedTemplate/www/js/main.js", "// customized main\nvar main = 'customized' + 2;\n");
+		write(base, "iiziRun_CustomizedTemplate/www/js/msg.js", "var msg = 'hello';\n");
+		write(base, "iiziRun_CustomizedTemplate/www/js/util.js", "// util\nfunction util(a) { return a + 1; }\n");
+		write(base, "iiziRun_CustomizedTemplate/scripts/compress.sh", "echo compress\n");
+		write(base, "com.galvedor.run/runtime-builder/resources/www-js/stale.js", "stale\n");
+		return new File(base, "tmp/js/root");
+	}
 }
