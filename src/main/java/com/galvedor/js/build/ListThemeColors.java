@@ -556,10 +556,11 @@ public class ListThemeColors {
             int lineNum = 0;
             int depth = 0;
             int commentBegin = -1;
+            boolean classList = false; // a line '.class,' continues the class list on the next line
             String line, className = "<none>";
             LinkedHashSet<String> classes = new LinkedHashSet<>();
             while((line = r.readLine()) != null) {
-                if(depth == 0) {
+                if(depth == 0 && !classList) {
                     className = "<none>";
                     classes.clear();
                 } else
@@ -618,6 +619,7 @@ public class ListThemeColors {
                         }
                         if(!classes.add(clazz)) System.out.println("Class " + clazz + " defined multiple times: " + line);
                         className = clazz;
+                        classList = n > 0;
                         continue; // next line
                     } else {
                         final int n1 = line.indexOf('{');
