@@ -4,10 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.galvedor.js.build.TestFiles;
 
 /** JSFiles keeps its root for the JVM: one root for all cases. */
 public class JSFilesTest {
@@ -16,9 +17,7 @@ public class JSFilesTest {
 	static File root;
 
 	static File write(String name, String text) throws Exception {
-		File file = new File(root, name);
-		Files.writeString(file.toPath(), text);
-		return file;
+		return TestFiles.write(root, name, text);
 	}
 
 	@Test

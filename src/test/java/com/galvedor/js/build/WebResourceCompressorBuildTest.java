@@ -22,7 +22,8 @@ public class WebResourceCompressorBuildTest {
 		File root = TestFiles.runtimeProjects(base);
 		String[] pages = { "iiziApp", "iiziGoDesigner", "iiziGoDesignViewer", "iiziVSViewer" };
 		TestFiles.pages(root, pages);
-		for (String kept : new String[] { "dojo/dj/keep.js", "iz/cookies.min.js", "iz/css/dir.css", "iz/m/m.js" })
+		String[] keptFiles = { "dojo/dj/keep.js", "iz/cookies.min.js", "iz/css/dir.css", "iz/m/m.js" };
+		for (String kept : keptFiles)
 			write(root, kept, "var kept = 1;\n");
 		for (String dropped : new String[] { "dojo/drop.js", "iz/drop.js", "TESTING/test.html" })
 			write(root, dropped, "var dropped = 1;\n");
@@ -35,7 +36,7 @@ public class WebResourceCompressorBuildTest {
 			assertEquals(html, read(new File(root, page + ".html")));
 			assertEquals(html, gunzip(new File(root, page + ".html.gz")));
 		}
-		for (String kept : new String[] { "dojo/dj/keep.js", "iz/cookies.min.js", "iz/css/dir.css", "iz/m/m.js" })
+		for (String kept : keptFiles)
 			assertTrue(new File(root, kept).isFile(), kept);
 		assertFalse(new File(root, "dojo/drop.js").exists());
 		assertFalse(new File(root, "iz/drop.js").exists());
