@@ -81,7 +81,7 @@ public class HTMLSourceInfo {
 					try {
 						String releaseRef;
 						releaseRef = TransformHTMLSource.getInstance().transform(sourceFile, isLocal, true, false);
-						InfoFromSources.getInstance().getSources(releaseRef, new BufferedReader(new StringReader(releaseRef)), jsList, amdList, cssList, settings);
+						InfoFromSources.getInstance().getSources(sourceFile.getAbsolutePath(), new BufferedReader(new StringReader(releaseRef)), jsList, amdList, cssList, settings);
 						this.resolvedCssList = resolvePaths(cssList);
 						this.resolvedJsList = resolvePaths(jsList);
 						// Store timestamps
@@ -367,7 +367,7 @@ public class HTMLSourceInfo {
 		 * @return HTML file compressed
 		 * @throws IOException
 		 */
-		public File getCompressedHTML() throws IOException {
+		public synchronized File getCompressedHTML() throws IOException {
 			String                           fileName;
 			File                             target = null;
 			if (this.prebuilt) {
@@ -719,7 +719,8 @@ public class HTMLSourceInfo {
 		this.sourceFile = htmlSourceFile;
 		this.directory = htmlSourceFile.getParentFile();
 		buildName = htmlSourceFile.getName();
-		this.buildPrefix = buildName.substring(0, buildName.indexOf('.')) + "-build-";
+		int dot = buildName.indexOf('.');
+		this.buildPrefix = (dot < 0 ? buildName : buildName.substring(0, dot)) + "-build-";
 	}
 	
 	/**
@@ -768,7 +769,9 @@ public class HTMLSourceInfo {
 		offset |= isDevel ? 0 : 2;
 		config = this.configs[offset];
 		if (config == null) {
-			config = this.configs[offset] = new Config(isLocal, isDevel, prepare);
+			config = new Config(isLocal, isDevel, prepare);
+			if (prepare) // an unprepared configuration is not kept: it has no lists to publish
+				this.configs[offset] = config;
 		}
 		if (prepare && !config.prebuilt && !isDevel) { // Pre-allocate resources for publishing
 			config.getMinifiedCSS();

@@ -83,4 +83,16 @@ public class HTMLSourcesManagerTest {
 
 		assertThrows(IOException.class, () -> manager.getHTMLSourceInfo(page).getConfig(false, false));
 	}
+
+	@Test
+	void aConfigFirstMadeWithoutPreparingIsPreparedWhenAsked() throws Exception {
+		TestFiles.pages(dir, "iiziApp");
+		HTMLSourceInfo info = new HTMLSourceInfo(server, path -> new File(dir, path), new File(dir, "iiziApp.html"));
+		info.getOrCreateConfig(false, false, false);
+
+		HTMLSourceInfo.Config config = info.getConfig(false, false);
+
+		assertEquals(".app{color:#f00;margin:0}", read(config.getMinifiedCSS()).trim());
+		assertEquals(List.of("iiziApp-build-remote-prod.js"), config.jsList);
+	}
 }
