@@ -86,7 +86,8 @@ public class Compressor
   public File invokeCSSCompressor(File directory, List<String> sourceFiles) throws IOException
   {
     final String directoryName = directory.getName();
-    final String tempFilePrefix = "iiziCompress-" + directoryName.substring(0, directoryName.indexOf('.')) + '-';
+    final int    dot            = directoryName.indexOf('.');
+    final String tempFilePrefix = "iiziCompress-" + (dot < 0 ? directoryName : directoryName.substring(0, dot)) + '-';
     final File   tempFile       = File.createTempFile(tempFilePrefix, ".css");
 
     invokeCSSCompressor(directory.getParentFile(), tempFile, sourceFiles);
@@ -126,7 +127,8 @@ public class Compressor
       {
         for (final String name : inputFiles)
         {
-          sourceFile = new File(directory, name).getCanonicalFile();
+          sourceFile = new File(name);
+          sourceFile = (sourceFile.isAbsolute() ? sourceFile : new File(directory, name)).getCanonicalFile();
           final byte[] fileName = ("/* CSS file " + sourceFile.getPath() + " */\n\n").getBytes(Utilities.UTF8);
           writer.write(fileName);
           final byte[] fileContent = Files.readAllBytes(sourceFile.toPath());
@@ -201,7 +203,8 @@ public class Compressor
   public File invokeJSCompressor(File sourceFile, List<String> artifactFiles, Level level) throws IOException
   {
     final String sourceFileName = sourceFile.getName();
-    final String tempFilePrefix = "iiziCompress-" + sourceFileName.substring(0, sourceFileName.indexOf('.')) + '-';
+    final int    dot            = sourceFileName.indexOf('.');
+    final String tempFilePrefix = "iiziCompress-" + (dot < 0 ? sourceFileName : sourceFileName.substring(0, dot)) + '-';
     final File   tempFile       = File.createTempFile(tempFilePrefix, ".js");
 
     invokeJSCompressor(sourceFile.getParentFile(), tempFile, level, artifactFiles);
@@ -231,7 +234,7 @@ public class Compressor
    * any URL:s are not resolved.
    * @param outputFile the file receiving the compressor output.
    * @param level the compression level.
-   * @param inputFiles one or more input file, relative to <code>directory</code>; a single one is used by its own path.
+   * @param inputFiles one or more input file, relative to <code>directory</code> unless absolute.
    * @throws IOException on I/O problems.
    */
   public void invokeJSCompressor(File directory, File outputFile, Level level, List<String> inputFiles) throws IOException
@@ -243,6 +246,7 @@ public class Compressor
       {
         if (inputFiles.size() == 1) {
           sourceFile = new File(inputFiles.get(0));
+          if (!sourceFile.isAbsolute()) sourceFile = new File(directory, inputFiles.get(0));
 
           Files.copy(sourceFile.toPath(), outputFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
@@ -251,7 +255,8 @@ public class Compressor
           {
             for (final String name : inputFiles)
             {
-              sourceFile = new File(directory, name);
+              sourceFile = new File(name);
+              if (!sourceFile.isAbsolute()) sourceFile = new File(directory, name);
               final byte[] fileName = ("/* JS file " + sourceFile.getCanonicalPath() + " */\n\n").getBytes(Utilities.UTF8);
               writer.write(fileName);
               final byte[] fileContent = Files.readAllBytes(sourceFile.toPath());
@@ -283,7 +288,9 @@ public class Compressor
         inputFilesText = new StringBuilder();
         if (simpleCompression)
         {
-          singleOrCombinedJsFile = Utilities.getCanonicalFile(new File(inputFiles.get(0)));
+          singleOrCombinedJsFile = new File(inputFiles.get(0));
+          if (!singleOrCombinedJsFile.isAbsolute()) singleOrCombinedJsFile = new File(directory, inputFiles.get(0));
+          singleOrCombinedJsFile = Utilities.getCanonicalFile(singleOrCombinedJsFile);
           inputFilesText.append(singleOrCombinedJsFile.getPath());
         }
         else
@@ -297,7 +304,9 @@ public class Compressor
 
             for (final String name : inputFiles)
             {
-              inputFile = Utilities.getCanonicalFile(new File(directory, name));
+              inputFile = new File(name);
+              if (!inputFile.isAbsolute()) inputFile = new File(directory, name);
+              inputFile = Utilities.getCanonicalFile(inputFile);
 
               final String fileName = inputFile.getPath();
               inputFilesText.append("\n").append(" - ").append(fileName);
@@ -367,7 +376,7 @@ public class Compressor
             if (outputFile.length() > 0)
             {
               final String errorName = outputFile.getAbsolutePath() + ".err";
-              new ProcessBuilder("write", errorName).start();
+              Files.copy(stderrFile.toPath(), new File(errorName).toPath(), StandardCopyOption.REPLACE_EXISTING);
               throw new IOException("Failed JS compression, return code " + exitValue + ", " +
                                     "see file contents of stderr in path " + errorName + " " +
                                     "and JS code in " + singleOrCombinedJsFile);
