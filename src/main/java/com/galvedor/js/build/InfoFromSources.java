@@ -46,6 +46,8 @@ public class InfoFromSources {
         int posAltQuote = source.indexOf('\'', pos);
         if (posQuote < 0 || (posAltQuote >= 0 && posAltQuote < posQuote))
             posQuote = posAltQuote;
+        if (posQuote < 0)
+            throw new ParseException("Missing quote" + " (line " + linenum + "): " + source, pos);
 
         char quote = source.charAt(posQuote);
         posQuote++;
@@ -103,6 +105,7 @@ public class InfoFromSources {
         if (source.indexOf(" skipcompress") > 0) {
             skipped = true;
             source = source.replace(" skipcompress", "");
+            attrPos = source.indexOf(name, pos);
         }
 
         if (matchAttribute != null) {
@@ -278,7 +281,7 @@ public class InfoFromSources {
                 continue;
             }
             pos = srcLine.indexOf("[TRANSFORM-AMD]");
-            if (pos > 0) {
+            if (pos >= 0) {
                 isAmdMode = !isAmdMode;
                 continue;
             }

@@ -50,5 +50,6 @@ public class InfoFromSourcesTest {
 		assertThrows(InternalError.class, () -> scan("<script src=\"a.js\"></script>\n<script src=\"a.js\"></script>\n"));
 		assertThrows(InternalError.class, () -> scan("<link rel=\"stylesheet\" href=\"a.css\">\n<link rel=\"stylesheet\" href=\"a.css\">\n"));
 		assertThrows(InternalError.class, () -> scan("<!-- [TRANSFORM-AMD] -->\n<script src=\"amd/m.js\" skipcompress></script>\n"));
+		assertThrows(InternalError.class, () -> scan("<!-- [TRANSFORM-AMD] -->\n<script skipcompress src=\"amd/m.js\"></script>\n"));
 	}
 }
