@@ -241,6 +241,9 @@ public class TransformHTMLSource {
             if (!isStripped) { // not stripped, leave comment
               sb.append(line).append('\n');
               log(line);
+            } else if (!(line = line.substring(0, start).trim()).isEmpty()) { // keep the text before the comment
+              sb.append(line).append('\n');
+              log(line);
             }
             break; // next line
           }

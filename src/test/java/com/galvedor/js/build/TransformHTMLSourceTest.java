@@ -64,6 +64,7 @@ public class TransformHTMLSourceTest {
 		assertEquals("<html>\nremote\nprod $release.dojo.root$/dojo.js $release.jquery.file$\nprod-remote\npage\n</html>",
 			transform(PAGE, false, false, true));
 		assertEquals("<p>a b</p>\n<i>c</i>", transform("<!-- one\n two --> <p>a <!-- x -->b</p> <!-- y -->\n  <i>c</i>  ", true, true, true));
+		assertEquals("<p>a</p>\n<i>c</i>", transform("<p>a</p> <!-- one\n two -->\n<i>c</i>\n", true, true, true));
 	}
 
 	@Test
