@@ -222,7 +222,7 @@ public class JSFiles
               break;
             }
 
-            final File namedFile = textName.startsWith("/") ? new File(textName) : new File(rootDirectory, textName);
+            final File namedFile = textName.startsWith("/") || new File(textName).isAbsolute() ? new File(textName) : new File(rootDirectory, textName);
             if (!namedFile.exists())
               throw new InternalError("\"" + name + "\" file specified the file or directory \"" + textName +
                                       "\" that does not exist for root \"" + rootDirectory.getAbsolutePath() + "\"");

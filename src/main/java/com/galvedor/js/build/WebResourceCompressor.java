@@ -94,7 +94,7 @@ public class WebResourceCompressor {
 				}
 			} else if (rootDir != null) {
 				//	Extra root directory? (error)
-				printUsage();
+				return printUsage();
 				
 			} else {
 				try {
@@ -199,7 +199,7 @@ public class WebResourceCompressor {
     			        }
     			        if (!l.startsWith(";")) break; 
     			    }
-                    fld = l.startsWith("/") ? new File(l) : new File(rootDir, l);
+                    fld = l.startsWith("/") || new File(l).isAbsolute() ? new File(l) : new File(rootDir, l);
                     if (!fld.exists()) 
                         throw new InternalError("\"" + f + "\" file specified the file or directory \"" + l + 
                             "\" that does not exist for root \"" + rootDir.getAbsolutePath() + "\"");

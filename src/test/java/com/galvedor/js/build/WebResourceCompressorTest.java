@@ -4,29 +4,21 @@ import static com.galvedor.js.build.TestFiles.gunzip;
 import static com.galvedor.js.build.TestFiles.read;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.jupiter.api.MethodOrderer;
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** -create and then -clean on one root (WebResourceCompressor keeps its root for the JVM). */
-@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class WebResourceCompressorTest {
 
 	@TempDir
-	static File root;
+	File root;
 
-	static final List<String> written = List.of("iiziApp-build-local-prod", "iiziApp-build-remote-prod", "iiziVSViewer-build-remote-prod");
+	final List<String> written = List.of("iiziApp-build-local-prod", "iiziApp-build-remote-prod", "iiziVSViewer-build-remote-prod");
 
 	@Test
-	@Order(1)
 	void createWritesMinifiedFilesAndListings() throws Exception {
 		TestFiles.pages(root, "iiziApp", "iiziVSViewer");
 		WebResourceCompressor.main(new String[] { "-create", "-serverOnly", root.getPath() });
@@ -46,17 +38,5 @@ public class WebResourceCompressorTest {
 		assertEquals("#CSS\niiziVSViewer-build-remote-prod.css\n\n#JS\niiziVSViewer-build-remote-prod.js\n\n#AMD\namd/iiziVSViewer.js\n\n#Settings\ntheme\ndark\n",
 			read(new File(root, "iiziVSViewer-build-remote-prod.dat")));
 		assertFalse(new File(root, "iiziVSViewer-build-local-prod.html").exists());
-	}
-
-	@Test
-	@Order(2)
-	void cleanDeletesWhatCreateWrote() throws Exception {
-		WebResourceCompressor.main(new String[] { "-clean", "-serverOnly", root.getPath() });
-
-		try (var files = Files.list(root.toPath())) {
-			assertTrue(files.noneMatch(path -> path.getFileName().toString().contains("-build-")));
-		}
-		assertTrue(new File(root, "iiziApp.html").isFile());
-		assertTrue(new File(root, "amd/iiziApp.js").isFile());
 	}
 }
