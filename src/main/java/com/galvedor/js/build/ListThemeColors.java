@@ -80,7 +80,7 @@ public class ListThemeColors {
                             fail("Unknown option '" + a + "'");
                     }
                 else {
-                    final Theme theme = new Theme(new File(a));
+                    final Theme theme = new Theme(new File(a).getAbsoluteFile());
                     collectDefinitions(theme.dir, theme);
                     findReferences(theme.dir, theme);
                     if(verbose)
@@ -96,6 +96,7 @@ public class ListThemeColors {
                 fail("No directories specified to process");
         } catch(IOException e) {
             e.printStackTrace(System.err);
+            System.exit(1);
         }
     }
 
@@ -345,7 +346,7 @@ public class ListThemeColors {
          */
         for(File less : lessFiles) {
             final String lesspath = less.getAbsolutePath();
-            final String csspath = lesspath.substring(0, lesspath.length()-4) + "l-css";
+            final String csspath = lesspath.substring(0, lesspath.length()-4) + "css";
             if(verbose)
                 System.out.println(" - Compiling " + lesspath);
             String exec = System.getenv("APPDATA") + "\\npm\\lessc.cmd";
@@ -466,6 +467,12 @@ public class ListThemeColors {
                 for(String name : notUsed)
                     System.out.println(" - " + name);
             }
+
+            if(!messages.isEmpty()) {
+                System.out.println("\nUnidentified colors:");
+                for(String message : messages)
+                    System.out.println(" - " + message);
+            }
         }
 
 
@@ -583,13 +590,16 @@ public class ListThemeColors {
                         commentBegin = line.indexOf("/*");
                         if(commentBegin >= 0) {
                             final int commentEnd = line.indexOf("*/", commentBegin+2);
-                            if(commentEnd <= 0) continue;
-                            line = line.substring(commentEnd + 2);
-                            commentBegin = -1;
+                            if(commentEnd <= 0)
+                                line = line.substring(0, commentBegin); // the comment goes on to later lines
+                            else {
+                                line = line.substring(0, commentBegin) + line.substring(commentEnd + 2);
+                                commentBegin = -1;
+                            }
                         }
                     } else {
                         final int commentEnd = line.indexOf("*/");
-                        if(commentEnd <= 0) continue;
+                        if(commentEnd < 0) continue;
                         line = line.substring(commentEnd + 2);
                         commentBegin = -1;
                     }
@@ -634,7 +644,7 @@ public class ListThemeColors {
                     int prefix = -1;
                 rgb:for(String color : colorPrefixes) {
                         prefix++;
-                        pos = line.indexOf(color, pos + 1);
+                        pos = line.indexOf(color);
                         if(pos >= 0) {
                             String cl = null;
                             switch(prefix) {
@@ -674,7 +684,7 @@ public class ListThemeColors {
                                 final String cl2 = depth > 0 ? className : "<none>";
                                 ThemeColor color2 = null;
                                 for(ThemeColor tc : theme.colorArray()) {
-                                    if(tc.value.equals(cl)) {
+                                    if(tc.cssValue().equals(cl) || cl.equals(String.format("#%06x", tc.code))) { // lessc writes rgb() as #hex
                                         color2 = tc;
                                         break;
                                     }
