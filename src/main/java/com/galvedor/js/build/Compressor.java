@@ -127,8 +127,7 @@ public class Compressor
       {
         for (final String name : inputFiles)
         {
-          sourceFile = new File(name);
-          sourceFile = (sourceFile.isAbsolute() ? sourceFile : new File(directory, name)).getCanonicalFile();
+          sourceFile = resolveInputFile(directory, name).getCanonicalFile();
           final byte[] fileName = ("/* CSS file " + sourceFile.getPath() + " */\n\n").getBytes(Utilities.UTF8);
           writer.write(fileName);
           final byte[] fileContent = Files.readAllBytes(sourceFile.toPath());
@@ -188,6 +187,13 @@ public class Compressor
     }
   }
 
+  /** The file of an input name: relative to <code>directory</code> unless absolute. */
+  private static File resolveInputFile(File directory, String name)
+  {
+    final File file = new File(name);
+    return file.isAbsolute() ? file : new File(directory, name);
+  }
+
   /** JavaScript compression level. */
   public enum Level {
     WHITESPACE_ONLY,
@@ -245,8 +251,7 @@ public class Compressor
       try
       {
         if (inputFiles.size() == 1) {
-          sourceFile = new File(inputFiles.get(0));
-          if (!sourceFile.isAbsolute()) sourceFile = new File(directory, inputFiles.get(0));
+          sourceFile = resolveInputFile(directory, inputFiles.get(0));
 
           Files.copy(sourceFile.toPath(), outputFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
@@ -255,8 +260,7 @@ public class Compressor
           {
             for (final String name : inputFiles)
             {
-              sourceFile = new File(name);
-              if (!sourceFile.isAbsolute()) sourceFile = new File(directory, name);
+              sourceFile = resolveInputFile(directory, name);
               final byte[] fileName = ("/* JS file " + sourceFile.getCanonicalPath() + " */\n\n").getBytes(Utilities.UTF8);
               writer.write(fileName);
               final byte[] fileContent = Files.readAllBytes(sourceFile.toPath());
@@ -288,9 +292,7 @@ public class Compressor
         inputFilesText = new StringBuilder();
         if (simpleCompression)
         {
-          singleOrCombinedJsFile = new File(inputFiles.get(0));
-          if (!singleOrCombinedJsFile.isAbsolute()) singleOrCombinedJsFile = new File(directory, inputFiles.get(0));
-          singleOrCombinedJsFile = Utilities.getCanonicalFile(singleOrCombinedJsFile);
+          singleOrCombinedJsFile = Utilities.getCanonicalFile(resolveInputFile(directory, inputFiles.get(0)));
           inputFilesText.append(singleOrCombinedJsFile.getPath());
         }
         else
@@ -304,9 +306,7 @@ public class Compressor
 
             for (final String name : inputFiles)
             {
-              inputFile = new File(name);
-              if (!inputFile.isAbsolute()) inputFile = new File(directory, name);
-              inputFile = Utilities.getCanonicalFile(inputFile);
+              inputFile = Utilities.getCanonicalFile(resolveInputFile(directory, name));
 
               final String fileName = inputFile.getPath();
               inputFilesText.append("\n").append(" - ").append(fileName);
