@@ -25,11 +25,11 @@ public class WebResourceCompressor {
 
 	static private class BuildTarget {
 		final String name;
-		final boolean useAmd;
+		final boolean isLocal;
 
-		BuildTarget(String name, boolean useAmd) {
+		BuildTarget(String name, boolean isLocal) {
 			this.name = name;
-			this.useAmd = useAmd;
+			this.isLocal = isLocal;
 		}
 	}
 
@@ -125,7 +125,7 @@ public class WebResourceCompressor {
 			boolean build = mode == 0;
 			if (build || mode == 1) {
 				for (BuildTarget tf : compressionTargets) {
-					configs.add(compressHtml(tf.name, build, tf.useAmd));
+					configs.add(compressHtml(tf.name, build, tf.isLocal));
 				}
 
 			} else {
@@ -135,7 +135,7 @@ public class WebResourceCompressor {
 					File f = new File(rootDir, tf.name + ".html");
 					if (verbose)
 						System.out.println("Cleaning up for HTML source --> " + f.getCanonicalPath());
-					sm.getHTMLSourceInfo(f).getOrCreateConfig(tf.useAmd, false, false).deleteGeneratedFiles(verbose);
+					sm.getHTMLSourceInfo(f).getOrCreateConfig(tf.isLocal, false, false).deleteGeneratedFiles(verbose);
 				}
 			}
 			
@@ -214,7 +214,7 @@ public class WebResourceCompressor {
         return fld;
     }
 
-	private static HTMLSourceInfo.Config compressHtml(final String htmlFileNoExt, boolean createDevFiles, boolean useAmdJS) throws IOException {
+	private static HTMLSourceInfo.Config compressHtml(final String htmlFileNoExt, boolean replaceSources, boolean isLocal) throws IOException {
 
 		try {
 			ISourceResolver resolver = new ISourceResolver() {
@@ -265,10 +265,10 @@ public class WebResourceCompressor {
 			if (verbose)
 				System.out.println("Compressing from HTML source --> " + f.getCanonicalPath());
 			HTMLSourcesManager sourceManager = HTMLSourcesManager.getInstance(compression, resolver);
-			HTMLSourceInfo.Config config = sourceManager.getHTMLSourceInfo(f).getConfig(useAmdJS, false);
+			HTMLSourceInfo.Config config = sourceManager.getHTMLSourceInfo(f).getConfig(isLocal, false);
 			config.publishFiles(verbose);
 
-			if (createDevFiles) {
+			if (replaceSources) {
 				//	Copy the redirected files over the original files
 				for (Map.Entry<File, File> redir : redirections.entrySet()) {
 					if (verbose)
