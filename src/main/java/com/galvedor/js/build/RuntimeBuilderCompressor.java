@@ -238,34 +238,34 @@ public class RuntimeBuilderCompressor {
       }
 
       // handle the two special "index.html" files
-      final File compressIndexSource = new File(customDir, "www/index.html").getCanonicalFile();
-      final File compressIndexTarget = new File(resourcesDir, "custom-index.html");
+      final File customIndexSource = new File(customDir, "www/index.html").getCanonicalFile();
+      final File customIndexTarget = new File(resourcesDir, "custom-index.html");
       if (verbose)
-        System.out.println(" - Compressing " + compressIndexSource + " to " + compressIndexTarget);
-      Compressor.compressHTML(compressIndexSource, compressIndexTarget, Utilities.UTF8);
+        System.out.println(" - Compressing " + customIndexSource + " to " + customIndexTarget);
+      Compressor.compressHTML(customIndexSource, customIndexTarget, Utilities.UTF8);
       compressedCount++;
 
-      final File compressedSource = new File(customizedDir, "www/index.html").getCanonicalFile();
-      final File compressedTarget = new File(resourcesDir, "customized-index.html");
+      final File customizedIndexSource = new File(customizedDir, "www/index.html").getCanonicalFile();
+      final File customizedIndexTarget = new File(resourcesDir, "customized-index.html");
       if (verbose)
-        System.out.println(" - Compressing " + compressedSource + " to " + compressedTarget);
-      Compressor.compressHTML(compressedSource, compressedTarget, Utilities.UTF8);
+        System.out.println(" - Compressing " + customizedIndexSource + " to " + customizedIndexTarget);
+      Compressor.compressHTML(customizedIndexSource, customizedIndexTarget, Utilities.UTF8);
       compressedCount++;
 
       // handle the two special "main.js" files
-      final File protectedMainSource = new File(customDir, "www/js/main.js").getCanonicalFile();
-      final File protectedMainTarget = new File(resourcesDir, "custom-main.js");
+      final File customMainSource = new File(customDir, "www/js/main.js").getCanonicalFile();
+      final File customMainTarget = new File(resourcesDir, "custom-main.js");
       if (verbose)
-        System.out.println(" - Compressing " + protectedMainSource);
-      compressor.invokeJSCompressor(protectedMainSource, protectedMainTarget, Level.SIMPLE);
+        System.out.println(" - Compressing " + customMainSource);
+      compressor.invokeJSCompressor(customMainSource, customMainTarget, Level.SIMPLE);
       compressedCount++;
 
-      final File compressedProtectedMainSource =
+      final File customizedMainSource =
           new File(customizedDir, "www/js/main.js").getCanonicalFile();
-      final File compressedProtectedMainTarget = new File(resourcesDir, "customized-main.js");
+      final File customizedMainTarget = new File(resourcesDir, "customized-main.js");
       if (verbose)
-        System.out.println(" - Compressing " + compressedProtectedMainSource);
-      compressor.invokeJSCompressor(compressedProtectedMainSource, compressedProtectedMainTarget,
+        System.out.println(" - Compressing " + customizedMainSource);
+      compressor.invokeJSCompressor(customizedMainSource, customizedMainTarget,
           Level.SIMPLE);
       compressedCount++;
 
