@@ -178,7 +178,7 @@ public class HTMLSourceInfo {
 			ArrayList<String>                result;
 			result = new ArrayList<>();
 			for (String originalName : src) {
-				result.add(originalName.indexOf('$') < 0 ? originalName : HTMLSourceInfo.this.fromSources.resolveSourcePath(originalName).getPath());
+				result.add(originalName.indexOf('$') < 0 ? originalName : HTMLSourceInfo.this.sourceResolver.resolveSourcePath(originalName).getPath());
 			}
 			return Collections.unmodifiableList(result);
 		}
@@ -192,7 +192,7 @@ public class HTMLSourceInfo {
 		private void registerSource(HashMap<File, Long> timestamps, String path) throws IOException {
 			File                             file;
 			long                             timestamp;
-			file = fromSources.resolveSourcePath(path).getCanonicalFile();
+			file = sourceResolver.resolveSourcePath(path).getCanonicalFile();
 			timestamp = file.lastModified();
 			if (file.exists() && timestamp > 0L) {
 				if (timestamps.putIfAbsent(file, timestamp) != null) {
@@ -705,17 +705,17 @@ public class HTMLSourceInfo {
 	/**
 	 * Allocate and initialize a new instance of HTMLSourceInfo
 	 * @param iWebServer       Associate web configuration
-	 * @param fromSources      Resolver for source paths
+	 * @param sourceResolver   Resolver for source paths
 	 * @param htmlSourceFile   Source HTML file to generate compressed/minified source for production
 	 * @throws FileNotFoundException If the file does not exist
 	 */
-	HTMLSourceInfo(IWebServerCompression iWebServer, ISourceResolver fromSources, File htmlSourceFile) throws FileNotFoundException {
+	HTMLSourceInfo(IWebServerCompression iWebServer, ISourceResolver sourceResolver, File htmlSourceFile) throws FileNotFoundException {
 		String                           buildName;
 		if (!htmlSourceFile.isFile()) {
 			throw new FileNotFoundException("File " + htmlSourceFile.getAbsolutePath() + " is not found");
 		}
 		this.iWebServer = iWebServer;
-		this.fromSources = fromSources;
+		this.sourceResolver = sourceResolver;
 		this.sourceFile = htmlSourceFile;
 		this.directory = htmlSourceFile.getParentFile();
 		buildName = htmlSourceFile.getName();
@@ -797,7 +797,7 @@ public class HTMLSourceInfo {
 	/** Associated web-server */
 	private final IWebServerCompression  iWebServer;
 	/** Associated source resolver */
-	private final ISourceResolver        fromSources;
+	private final ISourceResolver        sourceResolver;
 	/** Build prefix */
 	private final String                 buildPrefix;
 	/** Source file */

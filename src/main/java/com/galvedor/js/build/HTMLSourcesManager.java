@@ -12,7 +12,7 @@ import java.util.HashMap;
 public class HTMLSourcesManager {
     private static HTMLSourcesManager instance = null;
 
-    public static HTMLSourcesManager getInstance(IWebServerCompression webServerCompression, ISourceResolver getPathForSource) {
+    public static HTMLSourcesManager getInstance(IWebServerCompression webServerCompression, ISourceResolver sourceResolver) {
         if (instance != null)
             return instance;
 
@@ -20,7 +20,7 @@ public class HTMLSourcesManager {
             if (instance != null)
                 return instance;
 
-            instance = new HTMLSourcesManager(webServerCompression, getPathForSource);
+            instance = new HTMLSourcesManager(webServerCompression, sourceResolver);
             return instance;
         }
     }
@@ -29,9 +29,9 @@ public class HTMLSourcesManager {
     private final IWebServerCompression webServerCompression;
     private final ISourceResolver sourceResolver;
 
-    private HTMLSourcesManager(IWebServerCompression webServerCompression, ISourceResolver getPathForSource) {
+    private HTMLSourcesManager(IWebServerCompression webServerCompression, ISourceResolver sourceResolver) {
         this.webServerCompression = webServerCompression;
-        this.sourceResolver = getPathForSource;
+        this.sourceResolver = sourceResolver;
     }
 
     public HTMLSourceInfo getHTMLSourceInfo(File htmlFile) throws FileNotFoundException {
