@@ -79,18 +79,18 @@ public class Compressor
 
   /**
    * Invokes Closure <code>closure-stylesheets</code>.
-   * @param directory a file whose parent directory relative <code>sourceFiles</code> refer to.
+   * @param sourceFile a file whose parent directory relative <code>sourceFiles</code> refer to.
    * @param sourceFiles one or more source file, relative to that parent directory.
    * @return the temporary file with the compressor output.
    */
-  public File invokeCSSCompressor(File directory, List<String> sourceFiles) throws IOException
+  public File invokeCSSCompressor(File sourceFile, List<String> sourceFiles) throws IOException
   {
-    final String directoryName = directory.getName();
-    final int    dot            = directoryName.indexOf('.');
-    final String tempFilePrefix = "iiziCompress-" + (dot < 0 ? directoryName : directoryName.substring(0, dot)) + '-';
+    final String sourceFileName = sourceFile.getName();
+    final int    dot            = sourceFileName.indexOf('.');
+    final String tempFilePrefix = "iiziCompress-" + (dot < 0 ? sourceFileName : sourceFileName.substring(0, dot)) + '-';
     final File   tempFile       = File.createTempFile(tempFilePrefix, ".css");
 
-    invokeCSSCompressor(directory.getParentFile(), tempFile, sourceFiles);
+    invokeCSSCompressor(sourceFile.getParentFile(), tempFile, sourceFiles);
 
     return tempFile;
   }
@@ -201,19 +201,19 @@ public class Compressor
 
   /**
    * Invokes Closure <code>closure-compiler</code>.
-   * @param sourceFile a file whose parent directory relative <code>artifactFiles</code> refer to.
-   * @param artifactFiles one or more input file, relative to that parent directory.
+   * @param sourceFile a file whose parent directory relative <code>sourceFiles</code> refer to.
+   * @param sourceFiles one or more input file, relative to that parent directory.
    * @param level the compression level.
    * @return the temporary file with the compressor output.
    */
-  public File invokeJSCompressor(File sourceFile, List<String> artifactFiles, Level level) throws IOException
+  public File invokeJSCompressor(File sourceFile, List<String> sourceFiles, Level level) throws IOException
   {
     final String sourceFileName = sourceFile.getName();
     final int    dot            = sourceFileName.indexOf('.');
     final String tempFilePrefix = "iiziCompress-" + (dot < 0 ? sourceFileName : sourceFileName.substring(0, dot)) + '-';
     final File   tempFile       = File.createTempFile(tempFilePrefix, ".js");
 
-    invokeJSCompressor(sourceFile.getParentFile(), tempFile, level, artifactFiles);
+    invokeJSCompressor(sourceFile.getParentFile(), tempFile, level, sourceFiles);
 
     return tempFile;
   }
