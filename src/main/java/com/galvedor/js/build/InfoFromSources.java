@@ -55,8 +55,7 @@ public class InfoFromSources {
         if (endQuote < 0)
             throw new ParseException("Missing end quote" + " (line " + linenum + "): " + source, posQuote);
         // this can be relative to the position of these sources:
-        String src = source.substring(posQuote, endQuote);
-        return src;
+        return source.substring(posQuote, endQuote);
     }
 
     /**
@@ -251,7 +250,7 @@ public class InfoFromSources {
         LinkedHashSet<String> foundStyles = new LinkedHashSet<>();
         LinkedHashSet<String> foundSkippedStyles = new LinkedHashSet<>();
         boolean found = false;
-        logScanningLines:
+        lines:
         while ((srcLine = source.readLine()) != null) {
             linenum++;
             boolean isBeginMarker = srcLine.indexOf("[SKIP-build-BEGIN]") >= 0;
@@ -289,19 +288,19 @@ public class InfoFromSources {
             // check script references:
             String line = srcLine.trim();
             commentIfSkipped.setLength(0);
-            String nativeLibJs = getTagAttribute(line, "script", "src", linenum, commentIfSkipped);
-            if (nativeLibJs != null) {
+            String scriptSource = getTagAttribute(line, "script", "src", linenum, commentIfSkipped);
+            if (scriptSource != null) {
                 if (isAmdMode) {
                     // only put the result once into the array
-                    boolean contains = outputAmdScripts.contains(nativeLibJs);
+                    boolean contains = outputAmdScripts.contains(scriptSource);
                     if (!contains) {
-                        outputAmdScripts.add(nativeLibJs);
-                        log(" - AMD : " + nativeLibJs);
+                        outputAmdScripts.add(scriptSource);
+                        log(" - AMD : " + scriptSource);
                         found = true;
                     } else
-                        continue logScanningLines;
-                } else if (!foundScripts.add(nativeLibJs))
-                    throw new InternalError("JavaScript source " + nativeLibJs + " in HTML file " + htmlFileName + " is added twice");
+                        continue lines;
+                } else if (!foundScripts.add(scriptSource))
+                    throw new InternalError("JavaScript source " + scriptSource + " in HTML file " + htmlFileName + " is added twice");
                 continue;
             } else if (commentIfSkipped.length() > 0) {
                 if (isAmdMode) {
@@ -315,10 +314,10 @@ public class InfoFromSources {
             }
 
             // check CSS references:
-            String nativeLibCSS = getTagAttributeMatching(line, "link", "href", "rel", "stylesheet", linenum, commentIfSkipped);
-            if (nativeLibCSS != null) {
-                if (!foundStyles.add(nativeLibCSS))
-                    throw new InternalError("CSS " + nativeLibCSS + " in HTML file " + htmlFileName + " is added twice");
+            String styleSource = getTagAttributeMatching(line, "link", "href", "rel", "stylesheet", linenum, commentIfSkipped);
+            if (styleSource != null) {
+                if (!foundStyles.add(styleSource))
+                    throw new InternalError("CSS " + styleSource + " in HTML file " + htmlFileName + " is added twice");
             } else if (commentIfSkipped.length() > 0) {
                 if (!foundSkippedStyles.add(commentIfSkipped.toString()))
                     throw new InternalError("CSS " + commentIfSkipped + " in HTML file " + htmlFileName + " is added twice to skipcompress'ed list");
