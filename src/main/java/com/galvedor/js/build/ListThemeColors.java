@@ -171,15 +171,15 @@ public class ListThemeColors {
                     final String varname = wols.substring(1, ploc);
                     if(varname.indexOf(' ') >= 0)
                         continue; // the name of the variable cannot have whitespace
-                    int str = ploc + 1;
-                    while(str < len) {
-                        if(wols.charAt(str) != ' ')
+                    int valueStart = ploc + 1;
+                    while(valueStart < len) {
+                        if(wols.charAt(valueStart) != ' ')
                             break;
-                        str++;
+                        valueStart++;
                     }
                     int colorKind = -1; // 0 = #hex or CSS3 name, 1 = rgb(), 2 = rgba()
                     String theColor = null;
-                    final String value = wols.substring(str, len - 1).trim(); // snip spaces from end and begin
+                    final String value = wols.substring(valueStart, len - 1).trim(); // snip spaces from end and begin
                     if(value.startsWith("#") && value.length() == 7) {
                         try {
                             GColor.parseGColor(value);
@@ -223,7 +223,7 @@ public class ListThemeColors {
                         newColors = true;
                         if(verbose) System.out.println("       - Color '" + varname + "' = " + theColor);
                         if(isMain) {
-                            final String repl = wols.substring(0, str) + color.cssValue() + "; /* REPLACED */";
+                            final String repl = wols.substring(0, valueStart) + color.cssValue() + "; /* REPLACED */";
                             theme.lines.set(theme.lines.size() - 1, repl);
                         }
                     }
@@ -523,14 +523,14 @@ public class ListThemeColors {
             return r;
         }
 
-        private void addUsages(Collection<String> names, String pos) {
+        private void addUsages(Collection<String> names, String location) {
             if(names.isEmpty())
-                throw new InternalError(pos + ": Add class called with no classes!");
+                throw new InternalError(location + ": Add class called with no classes!");
             usages.addAll(names);
             if(verbose) {
-                if(names.size() == 1) System.out.println(pos + ": color definition found in class ["+names.iterator().next()+"]");
+                if(names.size() == 1) System.out.println(location + ": color definition found in class ["+names.iterator().next()+"]");
                 else
-                    System.out.println(pos + ": color definitions found in classes " + names);
+                    System.out.println(location + ": color definitions found in classes " + names);
             }
         }
 
@@ -670,33 +670,33 @@ public class ListThemeColors {
 
                                 case 1:
                                 case 2: {
-                                        final int p2 = line.indexOf(')', pos+4); // also for 1,1,1 (no space)
-                                        if(p2 < 0) {
+                                        final int end = line.indexOf(')', pos+4); // also for 1,1,1 (no space)
+                                        if(end < 0) {
                                             System.err.println("Color " + color + " found,  " + line.substring(pos) + " --> " + line);
                                             continue rgb;
                                         }
-                                        cl = line.substring(pos, p2+1);
+                                        cl = line.substring(pos, end+1);
                                     } break;
                                 default:
                             }
                             if(cl != null) {
-                                final String pos2 = "[" + path + ":" + lineNum + "]";
-                                final String cl2 = depth > 0 ? className : "<none>";
-                                ThemeColor color2 = null;
+                                final String location = "[" + path + ":" + lineNum + "]";
+                                final String usageClass = depth > 0 ? className : "<none>";
+                                ThemeColor themeColor = null;
                                 for(ThemeColor tc : theme.colorArray()) {
                                     if(tc.cssValue().equals(cl) || cl.equals(String.format("#%06x", tc.code))) { // lessc writes rgb() as #hex
-                                        color2 = tc;
+                                        themeColor = tc;
                                         break;
                                     }
                                 }
-                                if(color2 == null) {
-                                    theme.messages.add(pos2 + ": Unidentified color in class \"" + cl2 + "\": " + line.trim());
+                                if(themeColor == null) {
+                                    theme.messages.add(location + ": Unidentified color in class \"" + usageClass + "\": " + line.trim());
                                 } else {
                                     if(depth == 0) throw new InternalError("Excepted color inside class definition, line " + lineNum + ": " + line);
                                     if(depth > 1) throw new InternalError("Nested @media (?) color inside class definition not supported, line " +
                                             lineNum + ": " + line);
-                                    if(color2 == null) throw new InternalError("Impossible: " + line);
-                                    color2.addUsages(classes, pos2);
+                                    if(themeColor == null) throw new InternalError("Impossible: " + line);
+                                    themeColor.addUsages(classes, location);
                                 }
                             } else
                                 System.err.println("Internal error, no color " + color + " found: " + line.substring(pos) + " --> " + line);
