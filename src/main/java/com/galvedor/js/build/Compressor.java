@@ -85,9 +85,7 @@ public class Compressor
    */
   public File invokeCSSCompressor(File sourceFile, List<String> sourceFiles) throws IOException
   {
-    final String sourceFileName = sourceFile.getName();
-    final int    dot            = sourceFileName.indexOf('.');
-    final String tempFilePrefix = "iiziCompress-" + (dot < 0 ? sourceFileName : sourceFileName.substring(0, dot)) + '-';
+    final String tempFilePrefix = "iiziCompress-" + nameBeforeDot(sourceFile) + '-';
     final File   tempFile       = File.createTempFile(tempFilePrefix, ".css");
 
     invokeCSSCompressor(sourceFile.getParentFile(), tempFile, sourceFiles);
@@ -187,6 +185,14 @@ public class Compressor
     }
   }
 
+  /** The name of <code>file</code> up to its first dot, or the whole name if it has none. */
+  static String nameBeforeDot(File file)
+  {
+    final String name = file.getName();
+    final int    dot  = name.indexOf('.');
+    return dot < 0 ? name : name.substring(0, dot);
+  }
+
   /** The file of an input name: relative to <code>directory</code> unless absolute. */
   private static File resolveInputFile(File directory, String name)
   {
@@ -208,9 +214,7 @@ public class Compressor
    */
   public File invokeJSCompressor(File sourceFile, List<String> sourceFiles, Level level) throws IOException
   {
-    final String sourceFileName = sourceFile.getName();
-    final int    dot            = sourceFileName.indexOf('.');
-    final String tempFilePrefix = "iiziCompress-" + (dot < 0 ? sourceFileName : sourceFileName.substring(0, dot)) + '-';
+    final String tempFilePrefix = "iiziCompress-" + nameBeforeDot(sourceFile) + '-';
     final File   tempFile       = File.createTempFile(tempFilePrefix, ".js");
 
     invokeJSCompressor(sourceFile.getParentFile(), tempFile, level, sourceFiles);

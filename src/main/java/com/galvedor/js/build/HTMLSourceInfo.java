@@ -710,7 +710,6 @@ public class HTMLSourceInfo {
 	 * @throws FileNotFoundException If the file does not exist
 	 */
 	HTMLSourceInfo(IWebServerCompression iWebServer, ISourceResolver sourceResolver, File htmlSourceFile) throws FileNotFoundException {
-		String                           buildName;
 		if (!htmlSourceFile.isFile()) {
 			throw new FileNotFoundException("File " + htmlSourceFile.getAbsolutePath() + " is not found");
 		}
@@ -718,9 +717,7 @@ public class HTMLSourceInfo {
 		this.sourceResolver = sourceResolver;
 		this.sourceFile = htmlSourceFile;
 		this.directory = htmlSourceFile.getParentFile();
-		buildName = htmlSourceFile.getName();
-		int dot = buildName.indexOf('.');
-		this.buildPrefix = (dot < 0 ? buildName : buildName.substring(0, dot)) + "-build-";
+		this.buildPrefix = Compressor.nameBeforeDot(htmlSourceFile) + "-build-";
 	}
 	
 	/**
